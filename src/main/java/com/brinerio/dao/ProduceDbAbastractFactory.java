@@ -10,8 +10,7 @@ import org.apache.tomcat.jdbc.pool.PoolProperties;
 public class ProduceDbAbastractFactory extends DbAbstractFactory {
 
   public ProduceDbAbastractFactory() {
-    // makeDataSource rereads this key with no default. PIER_DB only applies to the invoker's
-    // schema name.
+    // makeDataSource appends this schema name to the pool URL, so pool and invoker agree.
     this.schemaName = ConfigUtil.getString("db.produce.schema", "PIER_DB");
     // Order matters: the invoker needs the pool, and the resolver and helper query through the
     // invoker while they are being constructed.
@@ -26,11 +25,11 @@ public class ProduceDbAbastractFactory extends DbAbstractFactory {
 
     org.apache.tomcat.jdbc.pool.DataSource ds = new org.apache.tomcat.jdbc.pool.DataSource();
 
-    // These have no defaults. A missing URL leaves dbUrl null, endsWith throws, and construction
-    // fails with a RuntimeException.
+    // These have no defaults, except the schema set by the constructor. A missing URL leaves dbUrl
+    // null, endsWith throws, and construction fails with a RuntimeException.
     String driverClassName = ConfigUtil.getString("db.produce.driverClassName", null);
     String dbUrl = ConfigUtil.getString("db.produce.url", null);
-    String dbSchema = ConfigUtil.getString("db.produce.schema", null);
+    String dbSchema = schemaName;
     String username = ConfigUtil.getString("db.produce.username", null);
     String password = ConfigUtil.getString("db.produce.password", null);
     int initialSize = ConfigUtil.getConfig().getInt("db.produce.initialSize", 10);

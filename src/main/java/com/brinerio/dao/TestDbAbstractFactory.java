@@ -10,8 +10,7 @@ import org.apache.tomcat.jdbc.pool.PoolProperties;
 public class TestDbAbstractFactory extends DbAbstractFactory {
 
   public TestDbAbstractFactory() {
-    // makeDataSource rereads this key with no default. PIER_TEST only applies to the invoker's
-    // schema name.
+    // makeDataSource appends this schema name to the pool URL, so pool and invoker agree.
     this.schemaName = ConfigUtil.getString("db.test.schema", "PIER_TEST");
     // The pool must exist before the invoker, and the resolver and helper query through the
     // invoker during construction.
@@ -26,11 +25,11 @@ public class TestDbAbstractFactory extends DbAbstractFactory {
 
     org.apache.tomcat.jdbc.pool.DataSource ds = new org.apache.tomcat.jdbc.pool.DataSource();
 
-    // These have no defaults. A missing URL makes endsWith throw below, and construction fails
-    // with a RuntimeException.
+    // These have no defaults, except the schema set by the constructor. A missing URL makes
+    // endsWith throw below, and construction fails with a RuntimeException.
     String driverClassName = ConfigUtil.getString("db.test.driverClassName", null);
     String dbUrl = ConfigUtil.getString("db.test.url", null);
-    String dbSchema = ConfigUtil.getString("db.test.schema", null);
+    String dbSchema = schemaName;
     String username = ConfigUtil.getString("db.test.username", null);
     String password = ConfigUtil.getString("db.test.password", null);
     int initialSize = ConfigUtil.getConfig().getInt("db.test.initialSize", 10);

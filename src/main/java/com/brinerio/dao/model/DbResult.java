@@ -20,7 +20,7 @@ public class DbResult extends HashMap<String, Object> {
 	private static final String KEY_ITEMS="items"; 
 	
 	public void setStatusCode(int statusCode){
-		put(KEY_STATUS_CODE,statusCode);
+		put(KEY_STATUS_CODE,String.valueOf(statusCode));
 	}
 	
 	public String getStatusCode(){

@@ -47,14 +47,14 @@ public class ProcedureInvokerImpl implements IProcedureInvoker {
 			// Values are bound by parameter name, so the map's order need not match the
 			// procedure's. The map's size sets the number of placeholders.
 			callStr = getCallStatement(proName,params);
+			// The mapper is looked up first, so an unregistered class fails before the procedure
+			// runs.
+			ResultMapper<T> mapper=mapperFactory.getMapper(claz);
 			LOG.info("execute procedure: "+callStr+", Params: "+params);
 			con = dataSource.getConnection();
 			cStmt = con.prepareCall(callStr);
 			Map<String,Param> outParams=setInputParams(cStmt, params);
 			cStmt.execute();
-			// The mapper is looked up after execution, so an unregistered class still runs the
-			// procedure before the call fails.
-			ResultMapper<T> mapper=mapperFactory.getMapper(claz);
 			return mapper.mapResult(cStmt, itemNames, outParams);
 		} catch (Exception se) {
 			throw se;
