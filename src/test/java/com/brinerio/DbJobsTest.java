@@ -43,10 +43,12 @@ public class DbJobsTest {
 		}
 	}
 
+	/** Inbox rows of one user in PIER_TEST, or of all users when toUser is null. */
 	static int inboxRows(String toUser) throws Exception {
 		try (Connection con = SpUtil.getFactory("1").getDataSource().getConnection();
-				PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM inbox WHERE to_user = ?")) {
+				PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM inbox WHERE ? IS NULL OR to_user = ?")) {
 			ps.setString(1, toUser);
+			ps.setString(2, toUser);
 			ResultSet rs = ps.executeQuery();
 			rs.next();
 			return rs.getInt(1);
