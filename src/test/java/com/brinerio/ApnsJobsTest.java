@@ -137,16 +137,19 @@ public class ApnsJobsTest {
 	}
 
 	@Test
-	public void freeTextPushesToOneAndToEveryone() throws Exception {
+	public void freeTextPushToOneUser() throws Exception {
 		int rows = DbJobsTest.inboxRows("u4");
 		int mark = PUSHES.size();
 		APNSUtil.sendCustomMessage("1", message("u3", "u4", "Hello", "Your card is ready"));
 		assertEquals(rows + 1, DbJobsTest.inboxRows("u4"));
 		assertArrayEquals(new String[] { "Hello", "Your card is ready", "Your card is ready" }, latestRow("u4"));
 		assertTrue(awaitPushes(mark, "u4").get(0).contains("\"alert\":\"Your card is ready\""));
+	}
 
+	@Test
+	public void freeTextPushToEveryone() throws Exception {
 		int[] before = rowsOf(OTHERS_OF_U1);
-		mark = PUSHES.size();
+		int mark = PUSHES.size();
 		APNSUtil.sendCustomMessageMass("1", message("u1", null, "News", "New fees from May"), 4);
 		int[] after = rowsOf(OTHERS_OF_U1);
 		for (int i = 0; i < before.length; i++) {
