@@ -1,5 +1,7 @@
 package com.brinerio.util;
 
+import org.apache.commons.lang.StringUtils;
+
 public class StringUtil {
 
 	/**
@@ -7,11 +9,7 @@ public class StringUtil {
 	 * becomes inbox_id.
 	 */
 	public static String formatKey(String name) {
-		int start = 0;
-		while (start < name.length() && name.charAt(start) == '_') {
-			start++;
-		}
-		return name.substring(start);
+		return StringUtils.stripStart(name, "_");
 	}
 
 }
