@@ -4,6 +4,7 @@ import com.brinerio.dao.model.DbResult;
 import com.brinerio.dao.model.Param;
 import com.brinerio.dao.sp.IProcedureInvoker;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +25,10 @@ public class CodeResolver implements ICodeResolver {
 	private static final Logger LOG = Logger.getLogger(CodeResolver.class);
 
 	/**
-	 * Written at startup and again on each miss that finds a row, with no locking.
+	 * Written at startup and again on each miss that finds a row, so request threads share it
+	 * through a synchronized map.
 	 */
-	private final Map<String, HttpCode> codeMessages = new HashMap<>(256);
+	private final Map<String, HttpCode> codeMessages = Collections.synchronizedMap(new HashMap<>(256));
 
 	private final IProcedureInvoker invoker;
 
