@@ -188,6 +188,7 @@ public class DbJobsTest {
 		one.addAll(other);
 		other.put("items", new ArrayList<>(Arrays.asList(second)));
 		assertEquals(2, one.addAll(other).size());
+		assertEquals(2, one.addAll(new DbResult()).size());
 		assertEquals("2", one.getItemKey("b"));
 		assertNull(one.getItemKey("c"));
 		one.put("items2", other.getItems());

@@ -80,12 +80,13 @@ public class DbResult extends HashMap<String, Object> {
 	@SuppressWarnings("unchecked")
 	public List<Map<String,String>> addAll(DbResult dbResult){
         // Appends the other result's items to this result's list in place. When this result has no
-        // list yet, it keeps the other result's list object itself.
+        // list yet, it keeps the other result's list object itself; when the other has none, this
+        // list stays as it is.
         List<Map<String, String>> newItmes=dbResult.getItems();
         List<Map<String, String>> originalItems=(List<Map<String, String>>)get(KEY_ITEMS);
         if(originalItems==null){
             put(KEY_ITEMS,newItmes);
-        }else{
+        }else if(newItmes!=null){
             originalItems.addAll(newItmes);
             put(KEY_ITEMS,originalItems);
         }
