@@ -4,6 +4,7 @@ import com.brinerio.dao.model.DbResult;
 import com.brinerio.dao.model.Param;
 import com.brinerio.dao.sp.IProcedureInvoker;
 
+import java.sql.Types;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +76,7 @@ public class CodeResolver implements ICodeResolver {
 		try {
 			Map<String, Param> params = new HashMap<>();
 			// Passing a null errcode is the preload case handled below.
-			params.put("errcode", new Param(4, statusCode));
+			params.put("errcode", new Param(Types.INTEGER, statusCode));
 
 			DbResult result = invoker.execute("get_error", params, DbResult.class, null);
 			List<Map<String, String>> codes = result.getItems();

@@ -10,6 +10,7 @@ import com.brinerio.dao.model.Direction;
 import com.brinerio.dao.model.Param;
 import com.brinerio.util.dao.SpUtil;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -143,19 +144,19 @@ public class APNSUtil {
 				}
 			}
 			params.clear();
-			params.put("_from_user", new Param(1, fromUser));
-			params.put("_to_user", new Param(1, toUser));
-			params.put("_message_detail", new Param(-1, template.get("message_detail")));
-			params.put("_message_abstract", new Param(12, template.get("message_abstract")));
-			params.put("_subject", new Param(12, template.get("subject")));
-			params.put("_template_id", new Param(4, templateId));
-			params.put("_image_url", new Param(12, template.get("image_url")));
-			params.put("_page_id", new Param(4, template.get("page_id")));
+			params.put("_from_user", new Param(Types.CHAR, fromUser));
+			params.put("_to_user", new Param(Types.CHAR, toUser));
+			params.put("_message_detail", new Param(Types.LONGVARCHAR, template.get("message_detail")));
+			params.put("_message_abstract", new Param(Types.VARCHAR, template.get("message_abstract")));
+			params.put("_subject", new Param(Types.VARCHAR, template.get("subject")));
+			params.put("_template_id", new Param(Types.INTEGER, templateId));
+			params.put("_image_url", new Param(Types.VARCHAR, template.get("image_url")));
+			params.put("_page_id", new Param(Types.INTEGER, template.get("page_id")));
 			// These are read back below as inbox_id, status_code, device_token and badge.
-			params.put("_inbox_id", new Param(Direction.OUT, 1, ""));
-			params.put("_status_code", new Param(Direction.OUT, 4, ""));
-			params.put("_device_token", new Param(Direction.OUT, 12, ""));
-			params.put("_badge", new Param(Direction.OUT, 4, ""));
+			params.put("_inbox_id", new Param(Direction.OUT, Types.CHAR, ""));
+			params.put("_status_code", new Param(Direction.OUT, Types.INTEGER, ""));
+			params.put("_device_token", new Param(Direction.OUT, Types.VARCHAR, ""));
+			params.put("_badge", new Param(Direction.OUT, Types.INTEGER, ""));
 			//generate inbox to db
 			DbResult result = SpUtil.execute(devInfo, "add_inbox_message", params);
 			// A push goes out only when status_code equals the string "200". Otherwise nothing is
@@ -223,18 +224,18 @@ public class APNSUtil {
 				}
 			}
 			params.clear();
-			params.put("_from_user", new Param(1, fromUser));
-			params.put("_to_user", new Param(1, toUser));
-			params.put("_message_detail", new Param(-1, template.get("message_detail")));
-			params.put("_message_abstract", new Param(12, template.get("message_abstract")));
-			params.put("_subject", new Param(12, template.get("subject")));
-			params.put("_template_id", new Param(4, templateId));
-			params.put("_image_url", new Param(12, template.get("image_url")));
-			params.put("_page_id", new Param(4, template.get("page_id")));
-			params.put("_inbox_id", new Param(Direction.OUT, 1, ""));
-			params.put("_status_code", new Param(Direction.OUT, 4, ""));
-			params.put("_device_token", new Param(Direction.OUT, 12, ""));
-			params.put("_badge", new Param(Direction.OUT, 4, ""));
+			params.put("_from_user", new Param(Types.CHAR, fromUser));
+			params.put("_to_user", new Param(Types.CHAR, toUser));
+			params.put("_message_detail", new Param(Types.LONGVARCHAR, template.get("message_detail")));
+			params.put("_message_abstract", new Param(Types.VARCHAR, template.get("message_abstract")));
+			params.put("_subject", new Param(Types.VARCHAR, template.get("subject")));
+			params.put("_template_id", new Param(Types.INTEGER, templateId));
+			params.put("_image_url", new Param(Types.VARCHAR, template.get("image_url")));
+			params.put("_page_id", new Param(Types.INTEGER, template.get("page_id")));
+			params.put("_inbox_id", new Param(Direction.OUT, Types.CHAR, ""));
+			params.put("_status_code", new Param(Direction.OUT, Types.INTEGER, ""));
+			params.put("_device_token", new Param(Direction.OUT, Types.VARCHAR, ""));
+			params.put("_badge", new Param(Direction.OUT, Types.INTEGER, ""));
 			//generate inbox to db
 			DbResult result = SpUtil.execute(devInfo, "add_inbox_message", params);
 			if ("200".equals(result.get("status_code"))) {
@@ -395,18 +396,18 @@ public class APNSUtil {
 			// adjusted ones.
 			formatAPNSMessage(message, false);
 			Map<String, Param> params = new HashMap<>();
-			params.put("_from_user", new Param(1, message.getFromUser()));
-			params.put("_to_user", new Param(1, message.getToUser()));
-			params.put("_message_detail", new Param(-1, message.getMessageDetail()));
-			params.put("_message_abstract", new Param(12, message.getMessageAbstract()));
-			params.put("_subject", new Param(12, message.getMessageSubject()));
-			params.put("_template_id", new Param(4, ""));
-			params.put("_image_url", new Param(12, ""));
-			params.put("_page_id", new Param(4, ""));
-			params.put("_inbox_id", new Param(Direction.OUT, 1, ""));
-			params.put("_status_code", new Param(Direction.OUT, 4, ""));
-			params.put("_device_token", new Param(Direction.OUT, 12, ""));
-			params.put("_badge", new Param(Direction.OUT, 4, ""));
+			params.put("_from_user", new Param(Types.CHAR, message.getFromUser()));
+			params.put("_to_user", new Param(Types.CHAR, message.getToUser()));
+			params.put("_message_detail", new Param(Types.LONGVARCHAR, message.getMessageDetail()));
+			params.put("_message_abstract", new Param(Types.VARCHAR, message.getMessageAbstract()));
+			params.put("_subject", new Param(Types.VARCHAR, message.getMessageSubject()));
+			params.put("_template_id", new Param(Types.INTEGER, ""));
+			params.put("_image_url", new Param(Types.VARCHAR, ""));
+			params.put("_page_id", new Param(Types.INTEGER, ""));
+			params.put("_inbox_id", new Param(Direction.OUT, Types.CHAR, ""));
+			params.put("_status_code", new Param(Direction.OUT, Types.INTEGER, ""));
+			params.put("_device_token", new Param(Direction.OUT, Types.VARCHAR, ""));
+			params.put("_badge", new Param(Direction.OUT, Types.INTEGER, ""));
 			DbResult result = SpUtil.execute(devInfo, "add_inbox_message", params);
 			if ("200".equals(result.get("status_code"))) {
 				String deviceToken = String.valueOf(result.get("device_token"));
@@ -496,8 +497,8 @@ public class APNSUtil {
 		String procedure_name = template.get(procedureNameKey);
 		// A blank procedure name leaves that template text with its placeholders unchanged.
 		if (StringUtils.isNotBlank(procedure_name)) {
-			params.put("_from_user", new Param(1, fromUser));
-			params.put("_to_user", new Param(1, toUser));
+			params.put("_from_user", new Param(Types.CHAR, fromUser));
+			params.put("_to_user", new Param(Types.CHAR, toUser));
 			DbResult result = SpUtil.execute(devInfo, procedure_name, params);
 			// Only the first row is used. A procedure that returns no rows throws here and aborts
 			// the whole send.
@@ -521,8 +522,8 @@ public class APNSUtil {
 		Map<String, Param> params = new HashMap<>();
 		String procedure_name = template.get(procedureNameKey);
 		if (StringUtils.isNotBlank(procedure_name)) {
-			params.put("_from_user", new Param(1, fromUser));
-			params.put("_to_user", new Param(1, toUser));
+			params.put("_from_user", new Param(Types.CHAR, fromUser));
+			params.put("_to_user", new Param(Types.CHAR, toUser));
 			DbResult result = SpUtil.execute(devInfo, procedure_name, params);
 			Map<String, String> map = (Map<String, String>) result.getItems().get(0);
 			// customParams are applied after the row, so where a name is shared, the custom value
@@ -587,17 +588,17 @@ public class APNSUtil {
 		// Any failure is logged and null is returned, and callers treat null as a failed page.
 		try {
 			Map<String, Param> params = new HashMap<>();
-			params.put("_from_user", new Param(1, fromUser));
-			params.put("_message_detail", new Param(-1, template.get("message_detail")));
-			params.put("_message_abstract", new Param(12, template.get("message_abstract")));
-			params.put("_subject", new Param(12, template.get("subject")));
-			params.put("_template_id", new Param(4, templateId));
-			params.put("_image_url", new Param(12, template.get("image_url")));
-			params.put("_page_id", new Param(4, template.get("page_id")));
-			params.put("_page_no", new Param(4, String.valueOf(page_no)));
-			params.put("_limit", new Param(4, String.valueOf(limit)));
-			params.put("_count", new Param(Direction.OUT, 4, ""));
-			params.put("_status_code", new Param(Direction.OUT, 4, ""));
+			params.put("_from_user", new Param(Types.CHAR, fromUser));
+			params.put("_message_detail", new Param(Types.LONGVARCHAR, template.get("message_detail")));
+			params.put("_message_abstract", new Param(Types.VARCHAR, template.get("message_abstract")));
+			params.put("_subject", new Param(Types.VARCHAR, template.get("subject")));
+			params.put("_template_id", new Param(Types.INTEGER, templateId));
+			params.put("_image_url", new Param(Types.VARCHAR, template.get("image_url")));
+			params.put("_page_id", new Param(Types.INTEGER, template.get("page_id")));
+			params.put("_page_no", new Param(Types.INTEGER, String.valueOf(page_no)));
+			params.put("_limit", new Param(Types.INTEGER, String.valueOf(limit)));
+			params.put("_count", new Param(Direction.OUT, Types.INTEGER, ""));
+			params.put("_status_code", new Param(Direction.OUT, Types.INTEGER, ""));
 			result = SpUtil.execute(devInfo, "add_inbox_message_mass", params);
 		} catch (Exception e) {
 			LOG.error("There is a error when adding inbox message for mass.", e);
@@ -616,17 +617,17 @@ public class APNSUtil {
 		DbResult result = null;
 		try {
 			Map<String, Param> params = new HashMap<>();
-			params.put("_from_user", new Param(1, message.getFromUser()));
-			params.put("_message_detail", new Param(-1, message.getMessageDetail()));
-			params.put("_message_abstract", new Param(12, message.getMessageAbstract()));
-			params.put("_subject", new Param(12, message.getMessageSubject()));
-			params.put("_template_id", new Param(4, ""));
-			params.put("_image_url", new Param(12, ""));
-			params.put("_page_id", new Param(4, ""));
-			params.put("_page_no", new Param(4, String.valueOf(page_no)));
-			params.put("_limit", new Param(4, String.valueOf(limit)));
-			params.put("_count", new Param(Direction.OUT, 4, ""));
-			params.put("_status_code", new Param(Direction.OUT, 4, ""));
+			params.put("_from_user", new Param(Types.CHAR, message.getFromUser()));
+			params.put("_message_detail", new Param(Types.LONGVARCHAR, message.getMessageDetail()));
+			params.put("_message_abstract", new Param(Types.VARCHAR, message.getMessageAbstract()));
+			params.put("_subject", new Param(Types.VARCHAR, message.getMessageSubject()));
+			params.put("_template_id", new Param(Types.INTEGER, ""));
+			params.put("_image_url", new Param(Types.VARCHAR, ""));
+			params.put("_page_id", new Param(Types.INTEGER, ""));
+			params.put("_page_no", new Param(Types.INTEGER, String.valueOf(page_no)));
+			params.put("_limit", new Param(Types.INTEGER, String.valueOf(limit)));
+			params.put("_count", new Param(Direction.OUT, Types.INTEGER, ""));
+			params.put("_status_code", new Param(Direction.OUT, Types.INTEGER, ""));
 			result = SpUtil.execute(devInfo, "add_inbox_message_mass", params);
 		} catch (Exception e) {
 			LOG.error("There is a error when adding inbox message for mass.", e);
