@@ -3,6 +3,7 @@ package com.brinerio.util;
 import com.notnoop.apns.APNS;
 import com.notnoop.apns.ApnsService;
 import com.notnoop.apns.ReconnectPolicy;
+import com.brinerio.api.base.PierResultConst;
 import com.brinerio.config.ConfigUtil;
 import com.brinerio.dao.model.APNSMessage;
 import com.brinerio.dao.model.DbResult;
@@ -161,7 +162,7 @@ public class APNSUtil {
 			DbResult result = SpUtil.execute(devInfo, "add_inbox_message", params);
 			// A push goes out only when status_code equals the string "200". Otherwise nothing is
 			// sent and only the abstract is logged.
-			if ("200".equals(result.get("status_code"))) {
+			if (PierResultConst.CODE_OK.equals(result.get("status_code"))) {
 				String deviceToken = String.valueOf(result.get("device_token"));
 				// badge must parse as an int. A missing badge turns into "null", which fails to
 				// parse, so the catch logs it and no push goes out.
@@ -238,7 +239,7 @@ public class APNSUtil {
 			params.put("_badge", new Param(Direction.OUT, Types.INTEGER, ""));
 			//generate inbox to db
 			DbResult result = SpUtil.execute(devInfo, "add_inbox_message", params);
-			if ("200".equals(result.get("status_code"))) {
+			if (PierResultConst.CODE_OK.equals(result.get("status_code"))) {
 				String deviceToken = String.valueOf(result.get("device_token"));
 				String payload = APNS
 						.newPayload()
@@ -305,7 +306,7 @@ public class APNSUtil {
 				// A null or non-"200" page keeps the old count. A failure on page 1 therefore ends
 				// the loop there, while a failure on a later page only skips that page's push.
 				if ((result != null) && 
-						("200".equals(result.get("status_code")))) {
+						(PierResultConst.CODE_OK.equals(result.get("status_code")))) {
 					count = Integer.parseInt(String.valueOf(result.get("count")));
 					// A mass push has no single inbox row, so badge is fixed at 1 and ib is empty.
 					String payload = APNS
@@ -368,7 +369,7 @@ public class APNSUtil {
 			while ((page_no - 1) * limit < count) {
 				result = addInboxMessageMass(devInfo, fromUser, template, templateId, page_no, limit);
 				if ((result != null) && 
-						("200".equals(result.get("status_code")))) {
+						(PierResultConst.CODE_OK.equals(result.get("status_code")))) {
 					count = Integer.parseInt(String.valueOf(result.get("count")));
 					String payload = APNS
 							.newPayload()
@@ -409,7 +410,7 @@ public class APNSUtil {
 			params.put("_device_token", new Param(Direction.OUT, Types.VARCHAR, ""));
 			params.put("_badge", new Param(Direction.OUT, Types.INTEGER, ""));
 			DbResult result = SpUtil.execute(devInfo, "add_inbox_message", params);
-			if ("200".equals(result.get("status_code"))) {
+			if (PierResultConst.CODE_OK.equals(result.get("status_code"))) {
 				String deviceToken = String.valueOf(result.get("device_token"));
 				String payload = APNS
 						.newPayload()
@@ -441,7 +442,7 @@ public class APNSUtil {
 			// reported count decides how many more pages run.
 			while ((page_no - 1) * limit < count) {
 				result = addInboxMessageMass(devInfo, message, page_no, limit);
-				if ((result != null) && ("200".equals(result.get("status_code")))) {
+				if ((result != null) && (PierResultConst.CODE_OK.equals(result.get("status_code")))) {
 					count = Integer.parseInt(String.valueOf(result.get("count")));
 					String payload = APNS
 							.newPayload()

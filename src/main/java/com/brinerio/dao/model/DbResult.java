@@ -1,5 +1,7 @@
 package com.brinerio.dao.model;
 
+import com.brinerio.api.base.PierResultConst;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +42,7 @@ public class DbResult extends HashMap<String, Object> {
 		if(StringUtils.isNotEmpty(httpCode)){
 			return Integer.parseInt(httpCode);
 		}else{
-			return 200;
+			return PierResultConst.OK;
 		}
 	}
 
@@ -58,7 +60,7 @@ public class DbResult extends HashMap<String, Object> {
 	public int removeHttpCode(){
 		String httpCode=(String) remove(KEY_HTTP_CODE);
 		if(StringUtils.isEmpty(httpCode)){
-			return 200;
+			return PierResultConst.OK;
 		}else{
 			return Integer.parseInt(httpCode);
 		}
@@ -114,7 +116,7 @@ public class DbResult extends HashMap<String, Object> {
     public boolean isSuccess() {
         String statusCode=getStatusCode();
         // Success means the status code is exactly the string 200.
-        if(StringUtils.isNotEmpty(statusCode)&&"200".equals(statusCode)){
+        if(StringUtils.isNotEmpty(statusCode)&&PierResultConst.CODE_OK.equals(statusCode)){
             return true;
         }else{
             return false;
