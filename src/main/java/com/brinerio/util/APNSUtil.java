@@ -122,22 +122,22 @@ public class APNSUtil {
 					if (StringUtils.isNotBlank(entry.getValue())) {
 						// formatMessage writes back under the entry's own key, so the template
 						// only has values replaced, never keys added, while it is being iterated.
-						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"PROCEDURE_NAME_DETAIL".toLowerCase(), template);
+						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"procedure_name_detail", template);
 					}
 					break;
 				case "MESSAGE_ABSTRACT":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"PROCEDURE_NAME_ABSTRACT".toLowerCase(), template);
+						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"procedure_name_abstract", template);
 					}
 					break;
 				case "MESSAGE_BODY":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"PROCEDURE_NAME_BODY".toLowerCase(), template);
+						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"procedure_name_body", template);
 					}
 					break;
 				case "SUBJECT":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"PROCEDURE_NAME_SUBJECT".toLowerCase(), template);
+						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"procedure_name_subject", template);
 					}
 					break;
 				default:
@@ -169,7 +169,7 @@ public class APNSUtil {
 				String payload = APNS
 						.newPayload()
 						.alertBody(template
-								.get("MESSAGE_BODY".toLowerCase())).badge(Integer.parseInt(String.valueOf(result.get("badge"))))
+								.get("message_body")).badge(Integer.parseInt(String.valueOf(result.get("badge"))))
 						.sound("bingbong.aiff").customField("fu", fromUser)
 						.customField("ib", String.valueOf(result.get("inbox_id")))
 						.customField("pi", template.get("page_id")).build();
@@ -202,22 +202,22 @@ public class APNSUtil {
 				switch (entry.getKey().toUpperCase()) {
 				case "MESSAGE_DETAIL":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"PROCEDURE_NAME_DETAIL".toLowerCase(), template,customParams);
+						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"procedure_name_detail", template,customParams);
 					}
 					break;
 				case "MESSAGE_ABSTRACT":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"PROCEDURE_NAME_ABSTRACT".toLowerCase(), template,customParams);
+						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"procedure_name_abstract", template,customParams);
 					}
 					break;
 				case "MESSAGE_BODY":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"PROCEDURE_NAME_BODY".toLowerCase(), template,customParams);
+						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"procedure_name_body", template,customParams);
 					}
 					break;
 				case "SUBJECT":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"PROCEDURE_NAME_SUBJECT".toLowerCase(), template,customParams);
+						getDataFromProcedure(devInfo, fromUser, toUser, entry.getKey(),"procedure_name_subject", template,customParams);
 					}
 					break;
 				default:
@@ -244,7 +244,7 @@ public class APNSUtil {
 				String payload = APNS
 						.newPayload()
 						.alertBody(template
-								.get("MESSAGE_BODY".toLowerCase())).badge(Integer.parseInt(String.valueOf(result.get("badge"))))
+								.get("message_body")).badge(Integer.parseInt(String.valueOf(result.get("badge"))))
 						.sound("bingbong.aiff").customField("fu", fromUser)
 						.customField("ib", String.valueOf(result.get("inbox_id")))
 						.customField("pi", template.get("page_id")).build();
@@ -273,22 +273,22 @@ public class APNSUtil {
 					if (StringUtils.isNotBlank(entry.getValue())) {
 						// Mass text is resolved once, with an empty toUser, and the same text goes
 						// to every page.
-						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"PROCEDURE_NAME_DETAIL".toLowerCase(), template);
+						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"procedure_name_detail", template);
 					}
 					break;
 				case "MESSAGE_ABSTRACT":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"PROCEDURE_NAME_ABSTRACT".toLowerCase(), template);
+						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"procedure_name_abstract", template);
 					}
 					break;
 				case "MESSAGE_BODY":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"PROCEDURE_NAME_BODY".toLowerCase(), template);
+						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"procedure_name_body", template);
 					}
 					break;
 				case "SUBJECT":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"PROCEDURE_NAME_SUBJECT".toLowerCase(), template);
+						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"procedure_name_subject", template);
 					}
 					break;
 				default:
@@ -312,7 +312,7 @@ public class APNSUtil {
 					String payload = APNS
 							.newPayload()
 							.alertBody(template
-									.get("MESSAGE_BODY".toLowerCase()))
+									.get("message_body"))
 							.badge(1).sound("bingbong.aiff")
 							.customField("fu", fromUser).customField("ib", "")
 							.customField("pi", template.get("page_id")).build();
@@ -340,22 +340,22 @@ public class APNSUtil {
 				switch (entry.getKey().toUpperCase()) {
 				case "MESSAGE_DETAIL":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"PROCEDURE_NAME_DETAIL".toLowerCase(), template,customParams);
+						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"procedure_name_detail", template,customParams);
 					}
 					break;
 				case "MESSAGE_ABSTRACT":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"PROCEDURE_NAME_ABSTRACT".toLowerCase(), template,customParams);
+						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"procedure_name_abstract", template,customParams);
 					}
 					break;
 				case "MESSAGE_BODY":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"PROCEDURE_NAME_BODY".toLowerCase(), template,customParams);
+						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"procedure_name_body", template,customParams);
 					}
 					break;
 				case "SUBJECT":
 					if (StringUtils.isNotBlank(entry.getValue())) {
-						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"PROCEDURE_NAME_SUBJECT".toLowerCase(), template,customParams);
+						getDataFromProcedure(devInfo, fromUser, "", entry.getKey(),"procedure_name_subject", template,customParams);
 					}
 					break;
 				default:
@@ -374,7 +374,7 @@ public class APNSUtil {
 					String payload = APNS
 							.newPayload()
 							.alertBody(template
-									.get("MESSAGE_BODY".toLowerCase()))
+									.get("message_body"))
 							.badge(1).sound("bingbong.aiff")
 							.customField("fu", fromUser).customField("ib", "")
 							.customField("pi", template.get("page_id")).build();
