@@ -503,7 +503,7 @@ public class APNSUtil {
 			DbResult result = SpUtil.execute(devInfo, procedure_name, params);
 			// Only the first row is used. A procedure that returns no rows throws here and aborts
 			// the whole send.
-			Map<String, String> map = (Map<String, String>) result.getItems().get(0);
+			Map<String, String> map = result.getItems().get(0);
 			formatMessage(map, template, type);
 		}
 	}
@@ -526,7 +526,7 @@ public class APNSUtil {
 			params.put("_from_user", new Param(Types.CHAR, fromUser));
 			params.put("_to_user", new Param(Types.CHAR, toUser));
 			DbResult result = SpUtil.execute(devInfo, procedure_name, params);
-			Map<String, String> map = (Map<String, String>) result.getItems().get(0);
+			Map<String, String> map = result.getItems().get(0);
 			// customParams are applied after the row, so where a name is shared, the custom value
 			// wins.
 			if(customParams != null){

@@ -124,7 +124,7 @@ public class DbResultMapper implements ResultMapper<DbResult> {
 	}
 	
 	private boolean checkStatusCode(Map<String,?> map){
-		return (map.get(KEY_STATUS_CODE)!=null||map.get(KEY_STATUS_CODE1)!=null)?true:false;
+		return map.get(KEY_STATUS_CODE)!=null||map.get(KEY_STATUS_CODE1)!=null;
 	}
 
 	/**

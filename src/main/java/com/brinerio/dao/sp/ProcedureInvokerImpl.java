@@ -56,8 +56,6 @@ public class ProcedureInvokerImpl implements IProcedureInvoker {
 			Map<String,Param> outParams=setInputParams(cStmt, params);
 			cStmt.execute();
 			return mapper.mapResult(cStmt, itemNames, outParams);
-		} catch (Exception se) {
-			throw se;
 		} finally {
 			// The statement is closed before the connection. Each close failure is logged, not
 			// thrown, so the second close still runs.
