@@ -84,12 +84,12 @@ public class DbResult extends HashMap<String, Object> {
         // Appends the other result's items to this result's list in place. When this result has no
         // list yet, it keeps the other result's list object itself; when the other has none, this
         // list stays as it is.
-        List<Map<String, String>> newItmes=dbResult.getItems();
+        List<Map<String, String>> newItems=dbResult.getItems();
         List<Map<String, String>> originalItems=(List<Map<String, String>>)get(KEY_ITEMS);
         if(originalItems==null){
-            put(KEY_ITEMS,newItmes);
-        }else if(newItmes!=null){
-            originalItems.addAll(newItmes);
+            put(KEY_ITEMS,newItems);
+        }else if(newItems!=null){
+            originalItems.addAll(newItems);
             put(KEY_ITEMS,originalItems);
         }
         return (List<Map<String, String>>)get(KEY_ITEMS);

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class DbResultMapper implements ResultMapper<DbResult> {
 	private final String KEY_STATUS_CODE="STATUS_CODE";
-	private final String KEY_STATUS_CODE1="status_code";
+	private final String KEY_STATUS_CODE_LOWER="status_code";
 	private final String KEY_OUTPUT_ITEMS="items";
 	private static final Logger LOG = Logger.getLogger(DbResultMapper.class);
 
@@ -124,7 +124,7 @@ public class DbResultMapper implements ResultMapper<DbResult> {
 	}
 	
 	private boolean checkStatusCode(Map<String,?> map){
-		return map.get(KEY_STATUS_CODE)!=null||map.get(KEY_STATUS_CODE1)!=null;
+		return map.get(KEY_STATUS_CODE)!=null||map.get(KEY_STATUS_CODE_LOWER)!=null;
 	}
 
 	/**
