@@ -1,5 +1,5 @@
 /*
- * The library's jobs as a caller uses them. example/run.sh builds the library, starts MariaDB and
+ * The library as a caller uses it. example/run.sh builds the library, starts MariaDB and
  * both stand-ins, and runs this with the JVM options the APNs gateway stand-in needs.
  */
 import com.brinerio.dao.IPhoneHelper;

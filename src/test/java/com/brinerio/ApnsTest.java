@@ -22,9 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 to 9: inbox rows in PIER_TEST and pushes that reach stubs/ApnsGateway.java.
+ * Inbox rows in PIER_TEST and pushes that reach stubs/ApnsGateway.java.
  */
-public class ApnsJobsTest {
+public class ApnsTest {
 
 	private static final String[] OTHERS_OF_U1 = { "u2", "u3", "u4", "u5", "u6" };
 	private static final List<String> PUSHES = Collections.synchronizedList(new ArrayList<String>());
@@ -87,7 +87,7 @@ public class ApnsJobsTest {
 	private static int[] rowsOf(String... users) throws Exception {
 		int[] rows = new int[users.length];
 		for (int i = 0; i < users.length; i++) {
-			rows[i] = DbJobsTest.inboxRows(users[i]);
+			rows[i] = DbTest.inboxRows(users[i]);
 		}
 		return rows;
 	}
@@ -103,10 +103,10 @@ public class ApnsJobsTest {
 
 	@Test
 	public void templatePushFillsPlaceholdersAndReachesTheDevice() throws Exception {
-		int rows = DbJobsTest.inboxRows("u2");
+		int rows = DbTest.inboxRows("u2");
 		int mark = PUSHES.size();
 		APNSUtil.sendMessage("1", "u1", "u2", "1");
-		assertEquals(rows + 1, DbJobsTest.inboxRows("u2"));
+		assertEquals(rows + 1, DbTest.inboxRows("u2"));
 		assertArrayEquals(new String[] { "Payment from Alice", "Alice sent you money",
 				"Alice sent you a payment, open your wallet to see it." }, latestRow("u2"));
 		String push = awaitPushes(mark, "u2").get(0);
@@ -138,10 +138,10 @@ public class ApnsJobsTest {
 
 	@Test
 	public void freeTextPushToOneUser() throws Exception {
-		int rows = DbJobsTest.inboxRows("u4");
+		int rows = DbTest.inboxRows("u4");
 		int mark = PUSHES.size();
 		APNSUtil.sendCustomMessage("1", message("u3", "u4", "Hello", "Your card is ready"));
-		assertEquals(rows + 1, DbJobsTest.inboxRows("u4"));
+		assertEquals(rows + 1, DbTest.inboxRows("u4"));
 		assertArrayEquals(new String[] { "Hello", "Your card is ready", "Your card is ready" }, latestRow("u4"));
 		assertTrue(awaitPushes(mark, "u4").get(0).contains("\"alert\":\"Your card is ready\""));
 	}
@@ -160,11 +160,11 @@ public class ApnsJobsTest {
 
 	@Test
 	public void incompleteMessagesAndUnknownTemplatesStoreNothing() throws Exception {
-		int rows = DbJobsTest.inboxRows(null);
+		int rows = DbTest.inboxRows(null);
 		APNSUtil.sendCustomMessage("1", message("u1", null, "Hello", "text"));
 		APNSUtil.sendCustomMessage("1", message("u1", "u2", null, "text"));
 		APNSUtil.sendMessage("1", "u1", "u2", "no-such-template");
-		assertEquals(rows, DbJobsTest.inboxRows(null));
+		assertEquals(rows, DbTest.inboxRows(null));
 	}
 
 	@Test

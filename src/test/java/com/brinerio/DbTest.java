@@ -29,9 +29,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 5 against the MariaDB that db/start.sh starts.
+ * Procedure calls, status codes and phone numbers against the MariaDB that db/start.sh starts.
  */
-public class DbJobsTest {
+public class DbTest {
 
 	@BeforeClass
 	public static void createMappingProcedure() throws Exception {

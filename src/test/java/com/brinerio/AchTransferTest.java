@@ -13,9 +13,9 @@ import java.io.InputStreamReader;
 import org.junit.Test;
 
 /**
- * Job 10: production transfers go to the ACH service (stubs/AchGateway.java), others do not.
+ * Production transfers go to the ACH service (stubs/AchGateway.java), others do not.
  */
-public class AchJobTest {
+public class AchTransferTest {
 
 	@Test
 	public void productionTransferIsAnsweredByTheAchService() throws Exception {
